@@ -194,8 +194,8 @@ public class MusicService {
 			return charge(order) ? answer("0", "购买成功", order.get("OrderID"))
 					: answer("2", "余额不足，订单未支付", order.get("OrderID"));
 		}
-		Map<String, Object> order = filter(ORDERS, o -> o.get("OrderID").equals(p.get("orderid"))
-				&& o.get("AccountID").equals(account.get("AccountID"))).stream().findFirst().orElse(null);
+		Map<String, Object> order = ORDERS.stream().filter(o -> o.get("OrderID").equals(p.get("orderid"))
+				&& o.get("AccountID").equals(account.get("AccountID"))).findFirst().orElse(null);
 		if (order == null) {
 			return path.startsWith("/v1/GB/") ? refuse("订单不存在") : null;
 		} else if (path.equals("/v1/GB/PayOrder")) {

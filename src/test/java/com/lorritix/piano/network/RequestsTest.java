@@ -118,9 +118,13 @@ public class RequestsTest {
 		return (JSONObject) answer();
 	}
 
-	private String buy() throws InterruptedException {
+	private Message buy() throws InterruptedException {
 		new BuyGoodsRequest(activity, handler, "1001", "tk1001", "12").buyBook();
-		return ((Map<String, String>) message().obj).get("data");
+		return message();
+	}
+
+	private String orderId() throws InterruptedException {
+		return ((Map<String, String>) buy().obj).get("data");
 	}
 
 	@Test
@@ -167,8 +171,7 @@ public class RequestsTest {
 
 	@Test
 	public void buyingLeavesTheOrderUnpaid() throws Exception {
-		new BuyGoodsRequest(activity, handler, "1001", "tk1001", "12").buyBook();
-		Message msg = message();
+		Message msg = buy();
 		assertEquals(19, msg.what);
 		Map<String, String> result = (Map<String, String>) msg.obj;
 		assertEquals("2", result.get("state"));
@@ -192,14 +195,14 @@ public class RequestsTest {
 
 	@Test
 	public void payingAnOrderIsRefused() throws Exception {
-		String orderId = buy();
+		String orderId = orderId();
 		listened(new OrderRequest()).payOrder(orderId, "很好", "1");
 		assertEquals("2", json().getString("state"));
 	}
 
 	@Test
 	public void orderDetailShowsUnpaid() throws Exception {
-		String orderId = buy();
+		String orderId = orderId();
 		listened(new OrderRequest()).requestOrderDetail(orderId, "1");
 		JSONObject data = json().getJSONObject("data");
 		assertEquals("12", data.getString("BookID"));
