@@ -1,14 +1,20 @@
 package musicservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -24,13 +30,18 @@ import java.util.stream.Collectors;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the piano app's music service (http://api.musicservice.example/), which can't be
- * had here. A JDK-only HTTP server that the app reaches as its HTTP proxy (http.proxyHost,
- * http.proxyPort): it checks each request's sign, keeps its data in memory, prints each SMS
- * code it sends (its outbox), and answers {"state", "message", "data"}. Purchases go through a
- * billing stand-in that never pays. Start: java stubs/musicservice/MusicService.java PORT
+ * Stand-in for the piano app's music service (https://api.musicservice.example/), which can't be
+ * had here. A JDK-only HTTPS server that the app reaches through its HTTPS proxy (https.proxyHost,
+ * https.proxyPort): the proxy tunnels each CONNECT to it, and it shows the certificate for
+ * api.musicservice.example in musicservice.p12 beside it (password "musicservice"), which the app
+ * trusts as its trust store. It checks each request's sign, keeps its data in memory, prints each
+ * SMS code it sends (its outbox), and answers {"state", "message", "data"}. Purchases go through a
+ * billing stand-in that never pays. Start from the project's folder:
+ * java stubs/musicservice/MusicService.java PORT
  */
 public class MusicService {
 
@@ -78,16 +89,79 @@ public class MusicService {
 				"Size", "204800", "HardLevel", group));
 	}
 
-	public static HttpServer start(int port) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	/** Starts the service on a free port and the proxy that tunnels to it on the given one. */
+	public static ServerSocket start(int port) throws Exception {
+		char[] password = "musicservice".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/musicservice/musicservice.p12")) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", MusicService::handle);
 		server.start();
-		return server;
+		ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = proxy.accept();
+					new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return proxy;
+	}
+
+	/** Answers a CONNECT and then passes the bytes both ways between the app and the service. */
+	static void tunnel(Socket client, int servicePort) {
+		try (Socket app = client; Socket service = new Socket("127.0.0.1", servicePort)) {
+			InputStream in = app.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int c = in.read();
+				if (c < 0) {
+					return;
+				}
+				head.append((char) c);
+			}
+			OutputStream out = app.getOutputStream();
+			if (!head.toString().startsWith("CONNECT ")) {
+				out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes());
+				return;
+			}
+			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+			new Thread(() -> copy(in, service)).start();
+			copy(service.getInputStream(), app);
+		} catch (Exception e) {
+			// the app or the service closed the tunnel
+		}
+	}
+
+	static void copy(InputStream from, Socket to) {
+		try {
+			OutputStream out = to.getOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = from.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+				out.flush();
+			}
+			to.shutdownOutput();
+		} catch (Exception e) {
+			// the tunnel is closed
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
 		start(Integer.parseInt(args[0]));
-		System.out.println("music service stand-in: proxy 127.0.0.1:" + args[0]);
+		System.out.println("music service stand-in: HTTPS proxy 127.0.0.1:" + args[0]);
 	}
 
 	static void handle(HttpExchange exchange) {
@@ -107,7 +181,7 @@ public class MusicService {
 			}
 			Object answer;
 			synchronized (MusicService.class) {
-				answer = route(exchange.getRequestURI().getPath().replaceAll("/+", "/"), params);
+				answer = route(exchange.getRequestURI().toString().replaceAll("/+", "/"), params);
 			}
 			byte[] bytes = answer == null ? new byte[0] : json(answer).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

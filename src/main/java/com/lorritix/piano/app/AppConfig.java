@@ -14,5 +14,5 @@ public class AppConfig {
 	public static final String DES_KEY = "YOUR_DES_KEY";
 
 	/** 聊天服务登录地址 */
-	public static final String CHAT_LOGIN_URL = "http://api.musicservice.example/v1/HX/Login";
+	public static final String CHAT_LOGIN_URL = "https://api.musicservice.example/v1/HX/Login";
 }

@@ -62,7 +62,7 @@ public class AccountPhoneCodeRequest extends HttpRequest implements
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
 		loadingDialog.show(context);
-		sendRequest("http://api.musicservice.example/v1/Account/PhoneCode", params, this);
+		sendRequest("https://api.musicservice.example/v1/Account/PhoneCode", params, this);
 	}
 
 	@Override
@@ -90,6 +90,9 @@ public class AccountPhoneCodeRequest extends HttpRequest implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Message msg = Message.obtain();
+			msg.what = messageWhat;
+			handler.sendMessage(msg);
 		}
 		loadingDialog.dialog.cancel();
 	}

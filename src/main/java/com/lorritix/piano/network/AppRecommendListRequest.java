@@ -53,7 +53,7 @@ public class AppRecommendListRequest extends HttpRequest implements
 		params.put("fun", "GetAppRecommendList");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/Syshelp/GetAppRecommendList", params, this);
+		sendRequest("https://api.musicservice.example/v1/Syshelp/GetAppRecommendList", params, this);
 	}
 
 	@Override

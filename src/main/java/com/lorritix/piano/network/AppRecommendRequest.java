@@ -30,6 +30,6 @@ public class AppRecommendRequest extends HttpRequest {
 		params.put("fun", "GetAppRecommendList");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/Syshelp/GetAppRecommendList", params, this);
+		sendRequest("https://api.musicservice.example/v1/Syshelp/GetAppRecommendList", params, this);
 	}
 }

@@ -69,7 +69,7 @@ public class BookListRequest extends HttpRequest implements ResponseListener {
 			loadingDialog.show(context);
 		}
 
-		sendRequest("http://api.musicservice.example/v1/Book/GetPianoBookList", params, this);
+		sendRequest("https://api.musicservice.example/v1/Book/GetPianoBookList", params, this);
 	}
 
 	@Override
@@ -203,12 +203,13 @@ public class BookListRequest extends HttpRequest implements ResponseListener {
 						}
 					}
 				}
-				cache.close();
 				bookListResult.setBookList(bookList);
 			}
 		} catch (JSONException e) {
 			bookListResult = null;
 			e.printStackTrace();
+		} finally {
+			cache.close();
 		}
 		Message msg = new Message();
 		msg.what = 2;

@@ -52,7 +52,7 @@ public class BuyGoodsRequest extends HttpRequest implements ResponseListener {
 		Map<String, String> params = new HashMap<String, String>();
 		long time = Calendar.getInstance().getTimeInMillis() / 1000;
 
-		url = "http://api.musicservice.example/v1/Active/BuyGoods";
+		url = "https://api.musicservice.example/v1/Active/BuyGoods";
 		funName = "BuyGoods";
 		params.put("accountid", accountId);
 		params.put("token", token);

@@ -52,7 +52,7 @@ public class ChatRegisterRequest extends HttpRequest implements
 		params.put("fun", "Regist");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example//v1/HX/Regist", params, this);
+		sendRequest("https://api.musicservice.example//v1/HX/Regist", params, this);
 	}
 
 	@Override

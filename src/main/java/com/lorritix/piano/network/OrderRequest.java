@@ -40,7 +40,7 @@ public class OrderRequest extends HttpRequest {
 		params.put("comment", comment);
 		params.put("num", num);
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/GB/PayOrder", params, this);
+		sendRequest("https://api.musicservice.example/v1/GB/PayOrder", params, this);
 	}
 
 	/**
@@ -66,6 +66,6 @@ public class OrderRequest extends HttpRequest {
 		params.put("type", type);
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/GB/OrderDetail", params, this);
+		sendRequest("https://api.musicservice.example/v1/GB/OrderDetail", params, this);
 	}
 }

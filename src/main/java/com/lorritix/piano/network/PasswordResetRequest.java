@@ -70,7 +70,7 @@ public class PasswordResetRequest extends HttpRequest implements
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
 		loadingDialog.show(this.context);
-		sendRequest("http://api.musicservice.example/v1/Account/RestPassword_Phone", params, this);
+		sendRequest("https://api.musicservice.example/v1/Account/RestPassword_Phone", params, this);
 	}
 
 	@Override

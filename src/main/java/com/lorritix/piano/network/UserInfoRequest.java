@@ -46,7 +46,7 @@ public class UserInfoRequest extends HttpRequest {
 		params.put("fun", "UpdateUserInfo");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/User/UpdateUserInfo", params, this);
+		sendRequest("https://api.musicservice.example/v1/User/UpdateUserInfo", params, this);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class UserInfoRequest extends HttpRequest {
 		params.put("teatype", teatype);
 		params.put("teachobject", teachobject);
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/BT/FindTeacher", params, this);
+		sendRequest("https://api.musicservice.example/v1/BT/FindTeacher", params, this);
 
 	}
 
@@ -113,7 +113,7 @@ public class UserInfoRequest extends HttpRequest {
 		params.put("fun", "ShowUserInfo");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/User/ShowUserInfo", params, this);
+		sendRequest("https://api.musicservice.example/v1/User/ShowUserInfo", params, this);
 
 	}
 

@@ -39,7 +39,7 @@ public class VerificationCodeRequest extends HttpRequest {
 		params.put("fun", "PhoneCode");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/User/PhoneCode", params, this);
+		sendRequest("https://api.musicservice.example/v1/User/PhoneCode", params, this);
 	}
 
 	/**
@@ -62,6 +62,6 @@ public class VerificationCodeRequest extends HttpRequest {
 		params.put("fun", "CheckPhoneCode");
 		params.put("time", time + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/User/CheckPhoneCode", params, this);
+		sendRequest("https://api.musicservice.example/v1/User/CheckPhoneCode", params, this);
 	}
 }

@@ -38,7 +38,7 @@ public class VideoListRequest extends HttpRequest {
 		params.put("pageindex", page + "");
 		params.put("pagesize", pagesize + "");
 		params.put("sign", SignUtils.sign(params));
-		sendRequest("http://api.musicservice.example/v1/RecordVideo/IndexList", params, this);
+		sendRequest("https://api.musicservice.example/v1/RecordVideo/IndexList", params, this);
 
 	}
 }

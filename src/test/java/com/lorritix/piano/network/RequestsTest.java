@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RequestsTest {
 
 	private static final String PHONE = "13800000001";
-	private static HttpServer server;
+	private static ServerSocket server;
 	private Activity activity;
 	private SharedPreferences prefs;
 	private final List<Message> messages = new ArrayList<Message>();
@@ -74,7 +74,7 @@ public class RequestsTest {
 	@Before
 	public void setUp() throws Exception {
 		if (server == null) {
-			server = MusicService.start(Integer.getInteger("http.proxyPort"));
+			server = MusicService.start(Integer.getInteger("https.proxyPort"));
 		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		handler = new Handler(Looper.getMainLooper()) {
@@ -306,8 +306,8 @@ public class RequestsTest {
 	public void networkFailure() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		String old = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", closed.getLocalPort() + "");
+		String old = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", closed.getLocalPort() + "");
 		try {
 			new AccountPhoneCodeRequest(activity, handler, 7).requestPhoneCode(PHONE, "1");
 			Message msg = message();
@@ -315,7 +315,7 @@ public class RequestsTest {
 			assertNull(msg.obj);
 			assertEquals("网络不正常", ShadowToast.getTextOfLatestToast());
 		} finally {
-			System.setProperty("http.proxyPort", old);
+			System.setProperty("https.proxyPort", old);
 		}
 	}
 
