@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -147,12 +146,7 @@ public class MusicService {
 
 	static void copy(InputStream from, Socket to) {
 		try {
-			OutputStream out = to.getOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = from.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-				out.flush();
-			}
+			from.transferTo(to.getOutputStream());
 			to.shutdownOutput();
 		} catch (Exception e) {
 			// the tunnel is closed
@@ -166,14 +160,9 @@ public class MusicService {
 
 	static void handle(HttpExchange exchange) {
 		try {
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				body.write(buf, 0, n);
-			}
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Map<String, String> params = new TreeMap<>();
-			for (String pair : body.toString("UTF-8").split("&")) {
+			for (String pair : body.split("&")) {
 				String[] kv = pair.split("=", 2);
 				if (kv.length == 2) {
 					params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
