@@ -25,7 +25,7 @@ public class BuyGoodsRequest extends HttpRequest implements ResponseListener {
 
 	private Context context;
 	private Handler handler;
-	private HashMap resultMap;
+	private HashMap<String, String> resultMap;
 	private String accountId;
 	private String token;
 	private String bookId;
