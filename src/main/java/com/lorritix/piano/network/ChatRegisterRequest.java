@@ -45,7 +45,6 @@ public class ChatRegisterRequest extends HttpRequest implements
 		long time = Calendar.getInstance().getTimeInMillis() / 1000;
 
 		params.put("hxappname", "YOUR_HX_APP_NAME");
-		PianoApp.getInstance();
 		params.put("mechineid", PianoApp.machineId);
 		params.put("accountid", accountId);
 		params.put("token", token);
