@@ -152,9 +152,9 @@ public class BookListRequest extends HttpRequest implements ResponseListener {
 					}
 				}
 				bookListResult.setTopBook(topbook);
-				JSONArray confDataJsArry = obj.getJSONArray("data");
-				for (int i = 0; i < confDataJsArry.length(); i++) {
-					JSONObject bookObj = confDataJsArry.getJSONObject(i);
+				JSONArray bookArray = obj.getJSONArray("data");
+				for (int i = 0; i < bookArray.length(); i++) {
+					JSONObject bookObj = bookArray.getJSONObject(i);
 					BookInfo info = new BookInfo();
 					info.machineId = PianoApp.machineId;
 					info.hardLevel = bookObj.getString("HardLevel");
