@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job called as a screen calls it, against the music service stand-in on the proxy port.
+ * Each request called as a screen calls it, against the music service stand-in on the proxy port.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
@@ -262,7 +262,7 @@ public class RequestsTest {
 		assertEquals("2", videos.getJSONObject(1).getString("FileType"));
 	}
 
-	// the rules the jobs rest on
+	// the book cache merge, refused answers and failures
 
 	private void keep(SQLiteDatabase db, String bookId, String status, String version) {
 		ContentValues row = new ContentValues();
